@@ -1,0 +1,34 @@
+package tv.valbevio.app;
+
+import android.app.Activity;
+
+public final class ImgDispatch implements Runnable {
+	public final int id;
+
+	public ImgDispatch(int id) {
+		this.id = id;
+	}
+
+	@Override
+	public final void run() {
+		switch (id) {
+			// Id 0 runs the default branch on its own thread, named img-trim.
+			case 0 -> new Thread(new ImgDispatch(4), "img-trim").start();
+			case 1 -> {
+				Qr.clearSession();
+				Activity top = App.top;
+				if (top instanceof MainActivity mainActivity) {
+					mainActivity.onMemberChanged(Qr.t("tv.mineExpired"));
+				}
+			}
+			case 2 -> Data.$r8$lambda$cKcEOo0ZAnragA_lsPQ4wrO6pbU();
+			case 3 -> {
+				// Read once into a local so a concurrent reset cannot null it between the check
+				// and the call.
+				Runnable listener = Data.listener;
+				if (listener != null) listener.run();
+			}
+			default -> Qr.$r8$lambda$O4_IkIMQrx6xoKpTWKRpU4U3nQI();
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package tv.valbevio.app;
+
+import android.app.Activity;
+import android.os.Process;
+import android.view.SurfaceView;
+
+public final class PriorityTask implements Runnable {
+	public final int id;
+	public final Object value;
+
+	public PriorityTask(int id, Object value) {
+		this.id = id;
+		this.value = value;
+	}
+
+	@Override
+	public final void run() {
+		Object value = this.value;
+		// The id picks both the branch and the cast of value. A value of the wrong type throws
+		// ClassCastException.
+		switch (id) {
+			case 0 -> {
+				Runnable body = (Runnable) value;
+				// Run image work at background priority
+				Process.setThreadPriority(10);
+				body.run();
+			}
+			case 1 -> {
+				Activity top = App.top;
+				// The member change is dropped unless the top activity is MainActivity.
+				if (top instanceof MainActivity main) {
+					main.onMemberChanged((String) value);
+				}
+			}
+			case 2 -> Pages.Channels.$r8$lambda$zB23q82i0RrBEJLmxgksQs0yMrc((Pages.Channels) value);
+			case 3 -> Pages.Home.$r8$lambda$y0KXquAqRScAC2kn0eKPvtphoxQ((Pages.Home) value);
+			case 4 -> Pages.Schedule.$r8$lambda$maXXbt8ijnZO1xuQlrAYFtNa9Tw((Pages.Schedule) value);
+			default -> ((SurfaceView) value).requestLayout();
+		}
+	}
+}
