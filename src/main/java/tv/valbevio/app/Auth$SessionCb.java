@@ -6,10 +6,10 @@ import org.json.JSONObject;
  * Login callback: a reply counts only when it carries both a token and a member;
  * anything else reaches the wrapped callback as a bad-credentials failure.
  */
-final class Auth$SessionCb extends tv.valbevio.app.Account {
-    private final tv.valbevio.app.Account cb;
+final class Auth$SessionCb extends Qr {
+    private final Qr cb;
 
-    Auth$SessionCb(tv.valbevio.app.Account cb) {
+    Auth$SessionCb(Qr cb) {
         this.cb = cb;
     }
 
@@ -23,7 +23,7 @@ final class Auth$SessionCb extends tv.valbevio.app.Account {
             // Reported as status 200 with code "bad_credentials" unless the reply supplies its own
             // code.
             cb.fail(200, body.optString("code", "bad_credentials"),
-                    Account.errorMessage(Account.translate("tv.mineBadCredentials"), body));
+                    Qr.errorMessage(Qr.t("tv.mineBadCredentials"), body));
             return;
         }
         // The session is stored before the wrapped callback runs, so it can rely on being signed

@@ -5,15 +5,15 @@ import org.json.JSONObject;
 /**
  * Wraps the caller's callback; {@code kind} picks the behaviour. 0 clears the
  * session before notifying, 1 refreshes the cached member on success (keeps
- * {@link Account#nickname()} fresh) and kicks on an auth failure, 2 stores the
+ * {@link Qr#nickname()} fresh) and kicks on an auth failure, 2 stores the
  * config, any other value finishes a sign-in on the Mine page.
  */
-final class AuthCallback extends tv.valbevio.app.Account {
+final class AuthCallback extends Qr {
 
     public final int kind;
-    final Account cb;
+    final Qr cb;
 
-    AuthCallback(Account c, int kind) {
+    AuthCallback(Qr c, int kind) {
         this.kind = kind;
         cb = c;
     }
@@ -56,7 +56,7 @@ final class AuthCallback extends tv.valbevio.app.Account {
                 MinePage page = signIn.outer;
                 page.pass.setText("");
                 page.showIdle();
-                page.activity.toast(translate("tv.mineWelcome", "name", nickname()));
+                page.activity.toast(t("tv.mineWelcome", "name", nickname()));
                 return;
             }
         }

@@ -19,7 +19,7 @@ public final class AuthRunnable implements Runnable {
         // the runnable runs.
         switch (this.kind) {
             case 0:
-                Account account = (Account) this.target;
+                Qr account = (Qr) this.target;
                 account.ok((JSONObject) this.arg);
                 return;
             case 1:

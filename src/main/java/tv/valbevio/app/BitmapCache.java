@@ -10,7 +10,7 @@ final class BitmapCache extends LruCache<String, Bitmap> {
         return bitmap.getByteCount() / 1024;
     }
 
-	protected BitmapCache() {
-		super(0);
+	protected BitmapCache(int maxKb) {
+		super(maxKb);
 	}
 }

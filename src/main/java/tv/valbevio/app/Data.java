@@ -42,12 +42,12 @@ abstract class Data {
         String espnPath, file, zone; int daysAhead; boolean daily;
     }
 
-    static volatile List channels = new ArrayList();
-    static volatile ArrayList playable = new ArrayList();
-    static volatile ArrayList events = new ArrayList();
+    static volatile List<Channel> channels = new ArrayList();
+    static volatile ArrayList<Channel> playable = new ArrayList();
+    static volatile ArrayList<Event> events = new ArrayList();
     static final LinkedHashMap leagues = new LinkedHashMap();
     static final HashMap providers = new HashMap();
-    static final ArrayList sports = new ArrayList();
+    static final ArrayList<String> sports = new ArrayList();
     static final ArrayList badmintonProviders = new ArrayList();
     private static final HashSet blocked = new HashSet();
 
@@ -219,7 +219,7 @@ abstract class Data {
         return result;
     }
 
-    static ArrayList today() { // today's events, TBC dropped
+    static ArrayList<Event> today() { // today's events, TBC dropped
         ArrayList day = onDay(0), visible = new ArrayList();
         for (Object event : day) if (!((Event) event).tbc) visible.add(event);
         HashMap rank = new HashMap();
@@ -266,7 +266,7 @@ abstract class Data {
         App.net.execute(() -> {
             // Only a non-empty catalog is cached and applied. Any failure leaves the current
             // channels in place, and remoteTried stops a second attempt.
-            try { Net.Res response = Qr.get(5000, 8000, "https://channels.example/app/channels.json"); if (response.status == 200) { String text = new String(response.body, "UTF-8"); JSONObject catalog = new JSONObject(text); addBlocked(catalog); ArrayList next = parseChannels(catalog); if (!next.isEmpty()) { Qr.writeCache("channels-remote.json", text); setChannels(next); App.post(Data::done); } } } catch (Exception ignored) {}
+            try { Net$Res response = Qr.get(5000, 8000, "https://channels.example/app/channels.json"); if (response.status == 200) { String text = new String(response.body, "UTF-8"); JSONObject catalog = new JSONObject(text); addBlocked(catalog); ArrayList next = parseChannels(catalog); if (!next.isEmpty()) { Qr.writeCache("channels-remote.json", text); setChannels(next); App.post(Data::done); } } } catch (Exception ignored) {}
         });
     }
 
@@ -389,7 +389,7 @@ abstract class Data {
     private static void done() { if (listener != null) listener.run(); }
 
     public static void fetchSource(final Source source, final AtomicInteger ok, final AtomicInteger espnOk, final CountDownLatch done) {
-        try { Net.Res response = Qr.get(8000, 10000, source.url); String url = source.url;
+        try { Net$Res response = Qr.get(8000, 10000, source.url); String url = source.url;
             try {
                 // A parse failure is neither counted nor cached, so any earlier entry for this URL
                 // stays.

@@ -21,14 +21,14 @@ public final class ImgDispatch implements Runnable {
 					mainActivity.onMemberChanged(Qr.t("tv.mineExpired"));
 				}
 			}
-			case 2 -> Data.$r8$lambda$cKcEOo0ZAnragA_lsPQ4wrO6pbU();
+			case 2 -> Data.refreshRemoteChannels();
 			case 3 -> {
 				// Read once into a local so a concurrent reset cannot null it between the check
 				// and the call.
 				Runnable listener = Data.listener;
 				if (listener != null) listener.run();
 			}
-			default -> Qr.$r8$lambda$O4_IkIMQrx6xoKpTWKRpU4U3nQI();
+			default -> Qr.trimDiskCache();
 		}
 	}
 }

@@ -64,7 +64,7 @@ public final class ImgTask implements Runnable {
 			}
 			// Reports the failure with status 401, passing the token and the message.
 			case 1 -> ((Qr) o2).fail(401, (String) o1, (String) o3);
-			default -> Qr.$r8$lambda$RaQX_AoIcNWAbGxWndrLuuCOAMY((Activity) o1, (Updater.Info) o2, (ProgressDialog) o3);
+			default -> Qr.downloadUpdate((Activity) o1, (Updater$Info) o2, (ProgressDialog) o3);
 		}
 	}
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * The TV account page: a member card with the login/register form on the left and
  * a registration QR code on the right.
  */
-final class MinePage extends Pages.Page {
+final class MinePage extends Pages$Page {
 
     /**
      * Rebuilt in place by buildRight(), which runs on every onShow().
@@ -75,7 +75,7 @@ final class MinePage extends Pages.Page {
         row.addView(card, new LinearLayout.LayoutParams(dp(320), -2));
 
         // scrollable right column
-        Ui.VScroll rightScroll = new Ui.VScroll(a);
+        Ui$VScroll rightScroll = new Ui$VScroll(a);
         rightCol = new LinearLayout(a);
         rightCol.setOrientation(LinearLayout.VERTICAL);
         rightCol.setPadding(dp(28), dp(8), 0, dp(40));
@@ -528,6 +528,9 @@ final class MinePage extends Pages.Page {
         text.setLayoutParams(lp);
         return text;
     }
+
+    /** Shows a request's outcome on the page and unlocks its inputs. */
+    static void setError(MinePage page, String msg) { page.setBusy(msg, false); }
 
     /** Lock/unlock inputs while a request is in flight; {@code msg} is the inline status line. */
     final void setBusy(String msg, boolean b) {

@@ -14,14 +14,14 @@ public final class OfflineBarListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 // kind 0 requires target to be an Activity, and any other kind requires a
-                // Pages.Home. Otherwise the cast throws. Duration 0 is Toast.LENGTH_SHORT.
+                // Pages$Home. Otherwise the cast throws. Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText((Activity) target, Qr.t("tv.reconnecting"), 0).show();
                 // Each click on the offline bar asks for a forced data refresh.
                 Data.refresh(true);
                 return;
 
             default:
-                Pages.Home.handleClick((Pages.Home) target);
+                Pages$Home.handleClick((Pages$Home) target);
                 return;
         }
     }

@@ -32,7 +32,7 @@ final class Pages$Channels extends Pages$Page {
         // Only sports that at least one channel has get a chip, in CHANNEL_SPORTS order; the break
         // adds each sport once.
         for (String s : Data.CHANNEL_SPORTS) {
-            for (Data$Channel c : Data.channels) {
+            for (Data.Channel c : Data.channels) {
                 if (c.sport.equals(s)) { sports.add(s); break; }
             }
         }
@@ -53,7 +53,7 @@ final class Pages$Channels extends Pages$Page {
                 // nothing.
                 if (f && !filter.equals(s)) choose(chip, s, 220);
             });
-            chip.setOnClickListener(v -> choose(chip, s, 0));
+            chip.setOnClickListener(new SheetsOnClick2(this, chip, s, 1));
             row.add(chip);
         }
         box.addView(row, new LinearLayout.LayoutParams(-1, -2));
@@ -78,16 +78,19 @@ final class Pages$Channels extends Pages$Page {
         else App.ui.postDelayed(apply, delay);
     }
 
-    private void renderList() {
+    /** A chip click: filters at once. */
+    static void filterChannels(Pages$Channels page, TextView chip, String s) { page.choose(chip, s, 0); }
+
+    void renderList() {
         if (list == null) return;  // not rendered yet
         list.removeAllViews();
         // Two passes keep the Data.channels order inside each group, with playable channels before
         // the rest.
-        java.util.ArrayList<Data$Channel> usable = new java.util.ArrayList<>();
-        for (Data$Channel c : Data.channels) {
+        java.util.ArrayList<Data.Channel> usable = new java.util.ArrayList<>();
+        for (Data.Channel c : Data.channels) {
             if (c.playable() && (filter.length() == 0 || c.sport.equals(filter))) usable.add(c);
         }
-        for (Data$Channel c : Data.channels) {
+        for (Data.Channel c : Data.channels) {
             if (!c.playable() && (filter.length() == 0 || c.sport.equals(filter))) usable.add(c);
         }
         if (usable.isEmpty()) {

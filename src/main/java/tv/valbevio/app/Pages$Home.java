@@ -77,12 +77,7 @@ final class Pages$Home extends Pages$Page {
         textBox.addView(meta, new LinearLayout.LayoutParams(dp(640), -2));
         cta = Ui.button(activity, Qr.t("tv.watch"), true);
         cta.setTag("hero");
-        cta.setOnClickListener(v -> {
-            if (items.isEmpty()) return;
-            Pages$Home$Item it = items.get(idx);
-            if (it.event != null) activity.openEvent(it.event);
-            else activity.openChannel(it.channel);
-        });
+        cta.setOnClickListener(new OfflineBarListener(this, 1));
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
         cp.topMargin = dp(8);
         cp.leftMargin = dp(4);
@@ -133,13 +128,25 @@ final class Pages$Home extends Pages$Page {
         if (animate && !App.lowRam) {
             // Content is swapped at the faded-out point, so the change is not visible at full
             // opacity.
-            art.animate().alpha(0.15f).setDuration(180).withEndAction(() -> {
-                fill(it);
-                art.animate().alpha(1f).setDuration(280).start();
-            }).start();
-            textBox.animate().alpha(0f).setDuration(160)
-                    .withEndAction(() -> textBox.animate().alpha(1f).setDuration(260).start()).start();
+            art.animate().alpha(0.15f).setDuration(180).withEndAction(new AuthRunnable(this, it, 1)).start();
+            textBox.animate().alpha(0f).setDuration(160).withEndAction(new PriorityTask(3, this)).start();
         } else fill(it);
+    }
+
+    /** Swaps in the item at the faded-out point and fades the art back in. */
+    static void initNow(Pages$Home home, Pages$Home$Item it) {
+        home.fill(it);
+        home.art.animate().alpha(1f).setDuration(280).start();
+    }
+
+    final void fadeInText() { textBox.animate().alpha(1f).setDuration(260).start(); }
+
+    /** The hero button: opens the shown event's sheet or plays the shown channel. */
+    static void handleClick(Pages$Home home) {
+        if (home.items.isEmpty()) return;
+        Pages$Home$Item it = home.items.get(home.idx);
+        if (it.event != null) home.activity.openEvent(it.event);
+        else home.activity.openChannel(it.channel);
     }
 
     final void fill(Pages$Home$Item it) {
@@ -178,7 +185,7 @@ final class Pages$Home extends Pages$Page {
             meta.setText(Ui.leagueLine(ev) + "  ·  " + when);
             cta.setText(Qr.t("tv.whereToWatch"));
         } else {
-            Data$Channel ch = it.channel;
+            Data.Channel ch = it.channel;
             // Channel items always carry the live badge.
             eyebrow.addView(Ui.liveBadge(activity));
             title.setText(ch.name);

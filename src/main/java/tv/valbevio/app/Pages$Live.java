@@ -48,7 +48,7 @@ final class Pages$Live extends Pages$Page {
                     View chip = Ui.choiceChip(activity, Qr.LABELS[i], lang.equals(Qr.lang()));
                     // The tag lets firstFocus find the current language chip.
                     chip.setTag("lang:" + lang);
-                    chip.setOnClickListener(new Sheets$$ExternalSyntheticLambda1(this, lang, 4));
+                    chip.setOnClickListener(new SheetsOnClick1(this, lang, 4));
                     langs.add(chip);
                 }
                 box.addView(langs, new LinearLayout.LayoutParams(-1, -2));
@@ -107,6 +107,13 @@ final class Pages$Live extends Pages$Page {
             default:
                 return super.firstFocus();
         }
+    }
+
+    /** Re-renders the Settings page in the new language, then focuses that language's chip. */
+    void renderSheet(String lang) {
+        render();
+        dirty = false;
+        App.post(new AuthRunnable(this, lang, 2));
     }
 
     /** A focusable text card for the about and legal sections. */

@@ -118,10 +118,10 @@ abstract class Pages$Page extends FrameLayout {
     }
 
     /** Channel tiles; liveBadge adds the live badge to playable channels. */
-    java.util.ArrayList<View> channelCards(java.util.List<Data$Channel> src, int cw, String key,
+    java.util.ArrayList<View> channelCards(java.util.List<Data.Channel> src, int cw, String key,
                                            boolean liveBadge) {
         java.util.ArrayList<View> out = new java.util.ArrayList<>();
-        for (Data$Channel c : src) {
+        for (Data.Channel c : src) {
             Context ctx = getContext();
             FrameLayout card = Ui.frame(cw, Ui.dp(ctx, 156), ctx, key + ":" + c.id);
             LinearLayout col = new LinearLayout(ctx);
@@ -209,7 +209,7 @@ abstract class Pages$Page extends FrameLayout {
             clip.addView(label, lp);
             tile.addView(clip, new FrameLayout.LayoutParams(-1, -1));
             // Each tile opens its own sport s.
-            tile.setOnClickListener(new Sheets$$ExternalSyntheticLambda1(this, s, 2));
+            tile.setOnClickListener(new SheetsOnClick1(this, s, 2));
             out.add(tile);
         }
         return out;

@@ -63,7 +63,7 @@ final class Pages$Schedule extends Pages$Page {
         else App.ui.postDelayed(apply, delay);
     }
 
-    private void renderList() {
+    void renderList() {
         if (list == null) return;  // not rendered yet
         list.removeAllViews();
         java.util.ArrayList<Event> evs = Data.onDay(day);

@@ -14,7 +14,7 @@ public final /* synthetic */ class Pages$Settings$$ExternalSyntheticLambda1 impl
                 Ui.animFocus(v, f, 1.015f);
                 return;
             default:
-                PlayerActivity.$r8$lambda$vNUPCcwAcQu5aMpHjLViDlpTKwI(v, f);
+                PlayerActivity.onRowFocusChange(v, f);
                 return;
         }
     }

@@ -55,7 +55,7 @@ final class Pages$Sport extends Pages$Page {
             box.addView(Ui.sectionTitle(activity, Qr.t("tv.sportEvents")), new LinearLayout.LayoutParams(-1, -2));
             note(box, Qr.t("tv.noEventsSport"));
         }
-        java.util.ArrayList<Data$Channel> chs = Data.channelsForSport(s);
+        java.util.ArrayList<Data.Channel> chs = Data.channelsForSport(s);
         // The channels title always shows, with a note when the sport has no channels.
         box.addView(Ui.sectionTitle(activity, Qr.t("tv.sportChannels")), new LinearLayout.LayoutParams(-1, -2));
         if (chs.isEmpty())

@@ -415,7 +415,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
     }
 
     /** Focus animation and marquee for a panel row. */
-    private static void onRowFocusChange(View v, boolean f) {
+    static void onRowFocusChange(View v, boolean f) {
         Ui.animFocus(v, f, 1.04f);
         Ui.marquee(v, f);
     }

@@ -32,9 +32,9 @@ public final class PriorityTask implements Runnable {
 					main.onMemberChanged((String) value);
 				}
 			}
-			case 2 -> Pages.Channels.$r8$lambda$zB23q82i0RrBEJLmxgksQs0yMrc((Pages.Channels) value);
-			case 3 -> Pages.Home.$r8$lambda$y0KXquAqRScAC2kn0eKPvtphoxQ((Pages.Home) value);
-			case 4 -> Pages.Schedule.$r8$lambda$maXXbt8ijnZO1xuQlrAYFtNa9Tw((Pages.Schedule) value);
+			case 2 -> ((Pages$Channels) value).renderList();
+			case 3 -> ((Pages$Home) value).fadeInText();
+			case 4 -> ((Pages$Schedule) value).renderList();
 			default -> ((SurfaceView) value).requestLayout();
 		}
 	}

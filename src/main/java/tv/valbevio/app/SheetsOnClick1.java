@@ -25,10 +25,10 @@ public final class SheetsOnClick1 implements View.OnClickListener {
         Object t = target;
         Object o = value;
         switch (cid) {
-        case 0: Qr.fillParts((Sheets$Parts) t, (Data$Provider) o); break;
+        case 0: Qr.fillParts((Sheets$Parts) t, (Data.Provider) o); break;
         case 1: {
             Pages$Page p = (Pages$Page) t;
-            Data$Channel c = (Data$Channel) o;
+            Data.Channel c = (Data.Channel) o;
             p.activity.openChannel(c);
             break;
         }

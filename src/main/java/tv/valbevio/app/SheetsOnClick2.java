@@ -21,7 +21,7 @@ public final class SheetsOnClick2 implements View.OnClickListener {
     }
 
     /**
-     * Id 0 needs Sheets$Parts, MainActivity and Data$Channel. Any other id needs Pages$Channels,
+     * Id 0 needs Sheets$Parts, MainActivity and Data.Channel. Any other id needs Pages$Channels,
      * TextView and String. A mismatch throws ClassCastException.
      */
     @Override public final void onClick(View v) {
@@ -33,7 +33,7 @@ public final class SheetsOnClick2 implements View.OnClickListener {
         case 0: {
             Sheets$Parts q = (Sheets$Parts) o;
             MainActivity a = (MainActivity) h;
-            Data$Channel c = (Data$Channel) x;
+            Data.Channel c = (Data.Channel) x;
             // The sheet closes first, then the player opens on the channel's id.
             q.dialog.dismiss();
             PlayerActivity.start(a, c.id);
