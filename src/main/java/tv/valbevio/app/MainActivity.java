@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
 
     /** Renders the page; when focus was inside it, focus goes back to the view of the same tag. */
     void rerender(Pages$Page p) {
-        View f = getCurrentFocus();
+        View f = getWindow().getDecorView().findFocus();
         boolean inside = f == null || isInside(p, f);
         Object tag = f == null ? null : f.getTag();
         p.render();
@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         if (msg != null && msg.length() > 0) toast(msg);
         MinePage mine = (MinePage) pages.get(5);
         mine.renderMember();
-        if (current == mine && getCurrentFocus() == null) focusContent();
+        if (current == mine && getWindow().getDecorView().findFocus() == null) focusContent();
     }
 
     /** Back: the page first, then a sport's page goes to Sports, any other page to Home, Home leaves. */

@@ -223,11 +223,11 @@ final class MinePage extends Pages$Page {
             final int idx = i;
             reg[idx].setOnKeyListener((vv, code, ev) -> {
                 if (ev.getAction() != KeyEvent.ACTION_DOWN) return false;
-                if (code == KeyEvent.KEYCODE_DPAD_DOWN && idx + 1 < reg.length) {
+                if (code == KeyEvent.KEYCODE_DPAD_DOWN && idx + 1 < reg.length && reg[idx + 1].isShown()) {
                     reg[idx + 1].requestFocus();
                     return true;
                 }
-                if (code == KeyEvent.KEYCODE_DPAD_UP && idx > 0) {
+                if (code == KeyEvent.KEYCODE_DPAD_UP && idx > 0 && reg[idx - 1].isShown()) {
                     reg[idx - 1].requestFocus();
                     return true;
                 }

@@ -13,6 +13,8 @@ public final class HostMain {
     public static void main(String[] args) throws Exception {
         StubServer server = StubServer.start(Integer.getInteger("stub.port", 0));
         System.setProperty("tv.valbevio.hosts", server.base());
+        server.updateCode = Integer.getInteger("stub.update", 0);
+        server.corruptApk = Boolean.getBoolean("stub.corrupt");
         System.out.println("stand-in server at " + server.base());
         String arch = System.getProperty("os.arch");
         // Native graphics (for the PNGs) has its library on x86_64 only.
