@@ -72,7 +72,10 @@ final class MinePage extends Pages$Page {
         cg.setCornerRadius(dp(16));
         cg.setStroke(dp(1), 0x33D6FF3F);
         card.setBackground(cg);
-        row.addView(card, new LinearLayout.LayoutParams(dp(320), -2));
+        // The card scrolls, so the register form's buttons stay reachable on a 540 dp screen.
+        Ui$VScroll cardScroll = new Ui$VScroll(a);
+        cardScroll.addView(card, new FrameLayout.LayoutParams(-1, -2));
+        row.addView(cardScroll, new LinearLayout.LayoutParams(dp(320), -2));
 
         // scrollable right column
         Ui$VScroll rightScroll = new Ui$VScroll(a);

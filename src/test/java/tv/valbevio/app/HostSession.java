@@ -38,7 +38,7 @@ import tv.valbevio.stubs.StubKeyStore;
 /**
  * The app on a TV remote: builds MainActivity, then per line of standard input presses a key
  * (up, down, left, right, ok, back, menu, hold-up, play, next) or runs a command (type TEXT,
- * wait SECONDS), runs the main looper and prints the texts on screen and the focused view.
+ * wait SECONDS, offline), runs the main looper and prints the texts on screen and the focused view.
  * Started activities are built and stacked as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +63,16 @@ public class HostSession {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.startsWith("type ")) {
-                View f = top().getCurrentFocus();
-                if (f instanceof EditText) ((EditText) f).setText(line.substring(5));
+                View f = top().getWindow().getDecorView().findFocus();
+                if (f instanceof EditText) {
+                    ((EditText) f).setText(line.substring(5));
+                    ((EditText) f).setSelection(line.length() - 5);
+                }
             } else if (line.startsWith("wait")) {
                 settle(1000L * Integer.parseInt((line + " 2").split(" ")[1]));
+            } else if (line.equals("offline")) {
+                // The stand-in is out of reach from now on, as with no network.
+                System.clearProperty("tv.valbevio.hosts");
             } else if (line.equals("hold-up")) {
                 hold(KeyEvent.KEYCODE_DPAD_UP);
             } else {
