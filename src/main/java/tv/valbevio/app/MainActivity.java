@@ -130,13 +130,13 @@ public class MainActivity extends Activity {
         p.onShow();
     }
 
-    /** Renders the page; when focus was inside it, focus goes back to the view of the same tag. */
+    /** Renders the page; when it dropped the focused view, focus goes back to the view of the same tag. */
     void rerender(Pages$Page p) {
         View f = getWindow().getDecorView().findFocus();
         boolean inside = f == null || isInside(p, f);
         Object tag = f == null ? null : f.getTag();
         p.render();
-        if (p != current || !inside) return;
+        if (p != current || !inside || f != null && isInside(p, f)) return;
         View back = tag == null ? null : p.findViewWithTag(tag);
         if (back != null && back.isFocusable()) back.requestFocus(); else focusContent();
     }

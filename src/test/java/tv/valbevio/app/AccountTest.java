@@ -44,6 +44,8 @@ public class AccountTest {
         key(a, KEYCODE_DPAD_DOWN);
         key(a, KEYCODE_DPAD_CENTER);         // Register: the form opens on User ID
         type(a, "newfan77");
+        Data.listener.run();                 // new data while typing: focus stays in the form
+        assertEquals(Qr.t("tv.mineUid"), hint(focus(a)));
         for (int i = 0; i < 5; i++) key(a, KEYCODE_DPAD_DOWN);
         key(a, KEYCODE_DPAD_CENTER);         // Create account with phone and password empty
         assertTrue(texts(mine).contains(Qr.t("tv.mineNeedRegister")));
