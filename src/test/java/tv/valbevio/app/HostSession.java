@@ -59,7 +59,7 @@ public class HostSession {
         settle(3000);
         print("start");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !stack.isEmpty(); ) {
+        for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
             if (line.startsWith("type ")) {
