@@ -83,11 +83,7 @@ public class MainActivity extends Activity {
         setContentView(root);
         relabel();
 
-        // New data marks every page dirty and re-renders the one shown.
-        Data.listener = () -> {
-            for (Pages$Page p : pages) p.dirty = true;
-            if (current != null) { rerender(current); current.dirty = false; }
-        };
+        Data.listener = this::renderAll;
         show(pages.get(0));
         bar.findViewWithTag("tab:home").requestFocus();
         Qr.check(this, true);
@@ -168,12 +164,16 @@ public class MainActivity extends Activity {
         offline.setText(Qr.t("tv.sourceError"));
     }
 
+    /** New data marks every page dirty and re-renders the one shown. */
+    private void renderAll() {
+        for (Pages$Page p : pages) p.dirty = true;
+        if (current != null) { rerender(current); current.dirty = false; }
+    }
+
     /** After the caches are cleared: fetch everything again and render the shown page anew. */
     void afterCacheClear() {
         Data.refresh(true);
-        for (Pages$Page p : pages) p.dirty = true;
-        rerender(current);
-        current.dirty = false;
+        renderAll();
     }
 
     /** The session changed (kick, expiry): tell the user and show the Mine page's new state. */
