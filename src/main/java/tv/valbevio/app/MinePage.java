@@ -190,7 +190,8 @@ final class MinePage extends Pages$Page {
             // optBoolean defaults to true, so a config without the key also counts as open.
             boolean regOpen = cfg == null || cfg.optBoolean("register_open", true);
             if (!regOpen) {
-                err.setText(Qr.t("tv.mineRegisterClosed"));
+                // The form (and err in it) is hidden while idle, so the message is a toast.
+                activity.toast(Qr.t("tv.mineRegisterClosed"));
                 return;
             }
             mode = 3;
@@ -238,9 +239,10 @@ final class MinePage extends Pages$Page {
             });
         }
 
-        // Any IME action on the password field submits the current form. It always returns true,
-        // even when idle.
+        // Any IME action on the password field submits the current form, unless a request is in
+        // flight. It always returns true, even when idle.
         pass.setOnEditorActionListener((vv, actionId, ev) -> {
+            if (busy) return true;
             if (mode == 2) doLogin();
             else if (mode == 3) doRegister();
             return true;

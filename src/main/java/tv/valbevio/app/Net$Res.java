@@ -5,6 +5,7 @@ final class Net$Res {
     byte[] body;
 
     public Net$Res(int status) {
+        this.status = status;
         // Both branches leave body as an empty array, so it is never null after construction.
         if (status != 1) {
             this.body = new byte[0];

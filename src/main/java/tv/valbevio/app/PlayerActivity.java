@@ -368,7 +368,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         errRetry.setOnClickListener(v -> { hideError(); attempt = 0; useSys = false; showOsd(); openCurrent(); });
         row.addView(errRetry);
         TextView nx = Ui.button(this, Qr.t("tv.playerNext"), false);
-        nx.setOnClickListener(v -> { hideError(); zap(1); });
+        // With one channel, Next opens it again: zap would only show the OSD over a released engine.
+        nx.setOnClickListener(v -> { hideError(); if (list.size() < 2) select(index); else zap(1); });
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
         bp.leftMargin = dp(14);
         row.addView(nx, bp);

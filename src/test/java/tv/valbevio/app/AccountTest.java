@@ -32,15 +32,23 @@ import tv.valbevio.stubs.StubKeyStore;
 public class AccountTest {
 
     @Before public void setUp() throws Exception {
-        Fixture.server();
+        Fixture.server().registerOpen = true;
         Fixture.reset();
     }
 
-    /** Register with the remote: each form rule blocks with its message, then a valid form creates the account and returns to idle. */
+    /** Register with the remote: while closed it says so and stays idle; each form rule blocks with its message, then a valid form creates the account and returns to idle. */
     @Test public void registerChecksFormThenCreatesAccount() throws Exception {
+        Fixture.server().registerOpen = false;
         MainActivity a = Fixture.main();
         MinePage mine = openMine(a);
         Fixture.until(() -> Qr.config != null);
+        key(a, KEYCODE_DPAD_DOWN);
+        key(a, KEYCODE_DPAD_CENTER);         // Register while closed
+        assertEquals(Qr.t("tv.mineRegisterClosed"), ShadowToast.getTextOfLatestToast());
+        assertEquals(Qr.t("tv.mineRegister"), label(focus(a)));
+        Fixture.server().registerOpen = true;
+        openMine(a);                         // shown again: the config is reloaded
+        Fixture.until(() -> Qr.config.optBoolean("register_open"));
         key(a, KEYCODE_DPAD_DOWN);
         key(a, KEYCODE_DPAD_CENTER);         // Register: the form opens on User ID
         type(a, "newfan77");
