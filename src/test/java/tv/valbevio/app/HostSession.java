@@ -72,7 +72,7 @@ public class HostSession {
                 settle(1000L * Integer.parseInt((line + " 2").split(" ")[1]));
             } else if (line.equals("offline")) {
                 // The stand-in is out of reach from now on, as with no network.
-                System.clearProperty("tv.valbevio.hosts");
+                Fixture.offline();
             } else if (line.equals("hold-up")) {
                 hold(KeyEvent.KEYCODE_DPAD_UP);
             } else {
