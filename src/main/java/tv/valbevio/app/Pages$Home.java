@@ -19,7 +19,7 @@ final class Pages$Home extends Pages$Page {
     /**
      * Id 0 selects the hero rotation in the shared tick.
      */
-    private final Runnable rotate = new Pages$Home$1(this, 0);
+    private final Runnable rotate = new RepeatingTick(this, 0);
 
     Pages$Home(MainActivity a) { super(a, 0); }
 

@@ -134,7 +134,7 @@ final class Pages$Live extends Pages$Page {
         card.setBackground(bg);
         card.setFocusable(true);
         // Id 0 gives the card's focus animation.
-        card.setOnFocusChangeListener(new Pages$Settings$$ExternalSyntheticLambda1(0));
+        card.setOnFocusChangeListener(new FocusScaleListener(0));
         TextView head = Ui.text(activity, 18, 0xFFF5F7FB, true);
         head.setText(title);
         card.addView(head);

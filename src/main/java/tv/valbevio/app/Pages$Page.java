@@ -25,7 +25,7 @@ abstract class Pages$Page extends FrameLayout {
         activity = a;
         setClipChildren(false);
         scroll = new Ui$VScroll(a);
-        scroll.onY = new Updater$$ExternalSyntheticLambda7(a);
+        scroll.onY = new TopBarOnScroll(a);
         box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setClipChildren(false);
@@ -193,7 +193,7 @@ abstract class Pages$Page extends FrameLayout {
             // The tile is 16:9; a width of 320 gives a height of 180.
             FrameLayout tile = Ui.frame(cw, cw * 9 / 16, ctx, keyPrefix + ":" + s);
             FrameLayout clip = new FrameLayout(ctx);
-            clip.setOutlineProvider(new Ui$1(Ui.dp(ctx, 10)));
+            clip.setOutlineProvider(new RoundOutline(Ui.dp(ctx, 10)));
             clip.setClipToOutline(true);
             ImageView art = new ImageView(ctx);
             art.setScaleType(ImageView.ScaleType.CENTER_CROP);

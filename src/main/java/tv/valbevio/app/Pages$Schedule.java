@@ -83,7 +83,7 @@ final class Pages$Schedule extends Pages$Page {
                 l.add(e);
             }
             java.util.ArrayList<String> ids = new java.util.ArrayList<>(byLeague.keySet());
-            java.util.Collections.sort(ids, new Data$5(1, this));
+            java.util.Collections.sort(ids, new LeagueOrder());
             for (String id : ids) {
                 // Each league rail holds at most 40 events and gets its own key, "s" plus the
                 // league id.

@@ -3,11 +3,11 @@ package tv.valbevio.app;
 import android.view.View;
 
 /** Focus listener shared by the settings cards (id 0) and the player (other ids). */
-public final /* synthetic */ class Pages$Settings$$ExternalSyntheticLambda1 implements View.OnFocusChangeListener {
-    public final /* synthetic */ int classId;
+public final class FocusScaleListener implements View.OnFocusChangeListener {
+    public final int classId;
 
     @Override
-    public final /* synthetic */ void onFocusChange(View v, boolean f) {
+    public final void onFocusChange(View v, boolean f) {
         switch (this.classId) {
             case 0:
                 // Cards grow to 1.015, less than the 1.08 used for chips.
@@ -19,7 +19,7 @@ public final /* synthetic */ class Pages$Settings$$ExternalSyntheticLambda1 impl
         }
     }
 
-    public /* synthetic */ Pages$Settings$$ExternalSyntheticLambda1(int i) {
+    public FocusScaleListener(int i) {
         this.classId = i;
     }
 }

@@ -3,15 +3,7 @@ package tv.valbevio.app;
 import java.util.Comparator;
 
 /** Orders the schedule's league ids: heavier leagues (leagues.json weight) first. */
-final class Data$5 implements Comparator<String> {
-    final int id;
-    final Object owner;
-
-    Data$5(int id, Object owner) {
-        this.id = id;
-        this.owner = owner;
-    }
-
+final class LeagueOrder implements Comparator<String> {
     /** Equal weights tie, so a stable sort keeps their first-seen order; unknown ids weigh 0. */
     @Override public int compare(String a, String b) {
         return weight(b) - weight(a);

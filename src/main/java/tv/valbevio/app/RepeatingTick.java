@@ -3,7 +3,7 @@ package tv.valbevio.app;
 import android.view.KeyEvent;
 
 /** Repeating tick: rotates the Home hero (id 0) or refreshes the player's clock (other ids). */
-final class Pages$Home$1 implements Runnable {
+final class RepeatingTick implements Runnable {
     public final int classId;
     final KeyEvent.Callback owner;
 
@@ -36,7 +36,7 @@ final class Pages$Home$1 implements Runnable {
         }
     }
 
-    public Pages$Home$1(KeyEvent.Callback owner, int classId) {
+    public RepeatingTick(KeyEvent.Callback owner, int classId) {
         this.classId = classId;
         this.owner = owner;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 
 /** Round-rect outline of the whole view, for clipping tile art to the card corners. */
-final class Ui$1 extends ViewOutlineProvider {
+final class RoundOutline extends ViewOutlineProvider {
     private final int radius;
 
-    Ui$1(int radiusPx) { radius = radiusPx; }
+    RoundOutline(int radiusPx) { radius = radiusPx; }
 
     @Override public void getOutline(View view, Outline outline) {
         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), radius);
