@@ -82,8 +82,8 @@ abstract class Data {
                 while (leagueProviders != null && providerIndex < leagueProviders.length()) league.providers.add(leagueProviders.getString(providerIndex++));
                 JSONObject espn = obj.optJSONObject("espn");
                 if (espn != null) { league.espnPath = espn.getString("path"); league.daysAhead = espn.optInt("daysAhead"); league.daily = espn.optBoolean("daily"); }
-                JSONObject shortfall = obj.optJSONObject("openfootball");
-                if (shortfall != null) { league.file = shortfall.getString("file"); league.zone = shortfall.getString("timeZone"); }
+                JSONObject openfootball = obj.optJSONObject("openfootball");
+                if (openfootball != null) { league.file = openfootball.getString("file"); league.zone = openfootball.getString("timeZone"); }
                 leagues.put(league.id, league);
             }
             JSONObject channelCatalog = new JSONObject(asset("channels.json"));
@@ -171,7 +171,7 @@ abstract class Data {
     }
     static ArrayList live() {
         ArrayList result = new ArrayList();
-        for (Object event : events) if ("live".equals(status((Event) event))) result.add(event);
+        for (Event event : events) if ("live".equals(status(event))) result.add(event);
         Collections.sort(result, new Cmp(0)); return result;
     }
 
@@ -212,7 +212,7 @@ abstract class Data {
         ArrayList result = new ArrayList();
         // Keeps unfinished events of this sport that start within the next 8 days, including live
         // events that started earlier.
-        for (Object value : events) { Event event = (Event) value; if (event.sport.equals(sport) && !"finished".equals(status(event)) && event.start < now + 8 * 86400000L) result.add(event); }
+        for (Event event : events) { if (event.sport.equals(sport) && !"finished".equals(status(event)) && event.start < now + 8 * 86400000L) result.add(event); }
         HashMap ranks = new HashMap();
         for (Object key : result) { String status = status((Event) key); ranks.put(key, "live".equals(status) ? 0 : ("scheduled".equals(status) ? 1 : 2)); }
         Collections.sort(result, new Cmp(5, null, ranks));
@@ -242,13 +242,13 @@ abstract class Data {
         // The window is [midnight, next midnight) in local time; a DST day spans 23 or 25 hours.
         long nowValue = System.currentTimeMillis(); long from = dayStart(offset, nowValue), until = dayStart(offset + 1, nowValue);
         ArrayList result = new ArrayList();
-        for (Object value : events) { Event event = (Event) value; if (event.start >= from && event.start < until) result.add(event); }
+        for (Event event : events) { if (event.start >= from && event.start < until) result.add(event); }
         return result;
     }
 
     static ArrayList upcomingWithin(int limit, long span) {
         long nowValue = System.currentTimeMillis(); ArrayList result = new ArrayList();
-        for (Object value : events) { Event event = (Event) value; if (!event.tbc && "scheduled".equals(status(event)) && event.start > nowValue && event.start < nowValue + span) result.add(event); }
+        for (Event event : events) { if (!event.tbc && "scheduled".equals(status(event)) && event.start > nowValue && event.start < nowValue + span) result.add(event); }
         Collections.sort(result, new Cmp(1));
         // The sublist is copied so the caller never holds a view backed by the full result.
         return result.size() > limit ? new ArrayList(result.subList(0, limit)) : result;
@@ -256,7 +256,7 @@ abstract class Data {
 
     static ArrayList channelsForSport(String sport) {
         ArrayList result = new ArrayList();
-        for (Object value : channels) { Channel channel = (Channel) value; if (channel.sport.equals(sport) || "multi".equals(channel.sport) && channel.playable()) result.add(channel); }
+        for (Channel channel : channels) { if (channel.sport.equals(sport) || "multi".equals(channel.sport) && channel.playable()) result.add(channel); }
         Collections.sort(result, new Cmp(4, sport)); return result;
     }
 
@@ -283,8 +283,8 @@ abstract class Data {
 
     private static ArrayList window(ArrayList source) {
         // The window covers 48 hours back to 9 days ahead, with both ends inclusive.
-        long nowValue = System.currentTimeMillis(), nowMinus48hAgo = nowValue - 2 * 86400000L, nowPlus9Days = nowValue + 9 * 86400000L; ArrayList limited = new ArrayList();
-        for (Object obj : source) { Event event = (Event) obj; if (event.start >= nowMinus48hAgo && event.start <= nowPlus9Days) limited.add(event); }
+        long nowValue = System.currentTimeMillis(), earliest = nowValue - 2 * 86400000L, latest = nowValue + 9 * 86400000L; ArrayList limited = new ArrayList();
+        for (Object obj : source) { Event event = (Event) obj; if (event.start >= earliest && event.start <= latest) limited.add(event); }
         return limited;
     }
 
@@ -305,7 +305,7 @@ abstract class Data {
             }
             if (league.file != null) sources.add(new Source("https://raw.githubusercontent.com/openfootball/football.json/master/2026-27/" + league.file + ".json", "openfootball", league, league.zone, 0, 6 * 3600000L)); }
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC")); calendar.setTimeInMillis(nowValue); int year = calendar.get(Calendar.YEAR);
-        for (String league : new String[] { "f1", "motogp" }) { League value = (League) leagues.get(league); if (value != null) sources.add(new Source("https://raw.githubusercontent.com/sportstimes/f1/main/_db/" + league + "/" + year + ".json", "races", value, null, year, 60 * 60000L)); }
+        for (String leagueId : new String[] { "f1", "motogp" }) { League league = (League) leagues.get(leagueId); if (league != null) sources.add(new Source("https://raw.githubusercontent.com/sportstimes/f1/main/_db/" + leagueId + "/" + year + ".json", "races", league, null, year, 60 * 60000L)); }
         sources.add(new Source("https://site.api.espn.com/apis/site/v2/sports/racing/f1/scoreboard", "f1status", null, null, 0, 2 * 60000L));
 
         ArrayList todo = new ArrayList();
@@ -351,7 +351,7 @@ abstract class Data {
             if (event.derived) event.status = Events.derive(event, now);
             // The first ESPN F1 entry starting less than 20 minutes away wins. Clearing derived
             // makes status() return this feed value instead of re-deriving it.
-            if ("f1".equals(event.leagueId)) for (Object statusValue : status) { Event spine = (Event) statusValue; if (Math.abs(spine.start - event.start) < 20 * 60000L) { event.status = spine.status; event.derived = false; break; } }
+            if ("f1".equals(event.leagueId)) for (Object statusValue : status) { Event session = (Event) statusValue; if (Math.abs(session.start - event.start) < 20 * 60000L) { event.status = session.status; event.derived = false; break; } }
             recalculated.add(event); }
         fetched = recalculated;
         // dedup: ESPN primary; openfootball fills gaps only (no ESPN match within 6h, 24h when TBC)

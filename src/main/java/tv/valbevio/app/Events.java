@@ -103,7 +103,7 @@ abstract class Events {
      * zone; a numeric offset ("18:00 UTC-5") is a fixed instant; no kickoff
      * means noon local and to be confirmed.
      */
-    static ArrayList parseOpenFootball(String leagueId, String host, JSONObject data) {
+    static ArrayList parseOpenFootball(String leagueId, String zone, JSONObject data) {
         ArrayList out = new ArrayList();
         JSONArray matches = data.optJSONArray("matches");
         if (matches == null) return out;
@@ -137,11 +137,11 @@ abstract class Events {
                         - (long) Integer.parseInt(cm.group(3).replace("+", "")) * 3600000L;
             } else if (found) {
                 start = zoned(y, mo, d,
-                        Integer.parseInt(cm.group(1)), Integer.parseInt(cm.group(2)), host);
+                        Integer.parseInt(cm.group(1)), Integer.parseInt(cm.group(2)), zone);
             } else {
                 tbc = true;
-                // Noon in the host zone stands in for an unknown kickoff.
-                start = zoned(y, mo, d, 12, 0, host);
+                // Noon in that zone stands in for an unknown kickoff.
+                start = zoned(y, mo, d, 12, 0, zone);
             }
 
             Event ev = new Event();
