@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Posted work picked by {@code kind}: 0 hands a reply to a callback, 1 hands an
- * item to the Home page, any other value focuses a language tab on the Live page.
+ * item to the Home page, any other value focuses a language chip on the Settings page.
  */
 public final class AuthRunnable implements Runnable {
     public final int kind;
@@ -19,24 +19,22 @@ public final class AuthRunnable implements Runnable {
         // the runnable runs.
         switch (this.kind) {
             case 0:
-                Qr account = (Qr) this.target;
-                account.ok((JSONObject) this.arg);
+                ((Qr) this.target).ok((JSONObject) this.arg);
                 return;
             case 1:
-                Pages$Home home = (Pages$Home) this.target;
-                Pages$Home.initNow(home, (Pages$Home$Item) this.arg);
+                Pages$Home.fillAndFadeInArt((Pages$Home) this.target, (Pages$Home$Item) this.arg);
                 return;
             default:
                 Pages$Live live = (Pages$Live) this.target;
-                String tab = (String) this.arg;
+                String lang = (String) this.arg;
                 MainActivity activity = live.activity;
-                // Language tabs are found by view tag, so a tab value of "en" looks for the tag
+                // Language chips are found by view tag, so a value of "en" looks for the tag
                 // "lang:en".
-                View view = activity.findViewById(android.R.id.content).findViewWithTag("lang:" + tab);
+                View view = activity.findViewById(android.R.id.content).findViewWithTag("lang:" + lang);
                 if (view != null) {
                     view.requestFocus();
                 } else {
-                    // With no matching tab view, focus falls back to the page content.
+                    // With no matching chip, focus falls back to the page content.
                     activity.focusContent();
                 }
                 return;

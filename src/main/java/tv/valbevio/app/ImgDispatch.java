@@ -1,7 +1,5 @@
 package tv.valbevio.app;
 
-import android.app.Activity;
-
 public final class ImgDispatch implements Runnable {
 	public final int id;
 
@@ -16,8 +14,7 @@ public final class ImgDispatch implements Runnable {
 			case 0 -> new Thread(new ImgDispatch(4), "img-trim").start();
 			case 1 -> {
 				Qr.clearSession();
-				Activity top = App.top;
-				if (top instanceof MainActivity mainActivity) {
+				if (App.top instanceof MainActivity mainActivity) {
 					mainActivity.onMemberChanged(Qr.t("tv.mineExpired"));
 				}
 			}

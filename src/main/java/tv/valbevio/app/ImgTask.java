@@ -2,7 +2,6 @@ package tv.valbevio.app;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -24,12 +23,12 @@ public final class ImgTask implements Runnable {
 	}
 
 	/**
-	 * Builds an id 1 task. The token goes in first and the account in second, which is the order
+	 * Builds an id 1 task. The code goes in first and the account in second, which is the order
 	 * case 1 casts them back.
 	 */
-	public ImgTask(Qr account, String token, String message) {
+	public ImgTask(Qr account, String code, String message) {
 		id = 1;
-		first = token;
+		first = code;
 		second = account;
 		third = message;
 	}
@@ -51,8 +50,7 @@ public final class ImgTask implements Runnable {
 					if (App.lowRam || !imageView.isShown()) {
 						imageView.setImageBitmap(bitmap);
 					} else {
-						Resources res = imageView.getResources();
-						BitmapDrawable newImg = new BitmapDrawable(res, bitmap);
+						BitmapDrawable newImg = new BitmapDrawable(imageView.getResources(), bitmap);
 						// Fades from a transparent color to the new image over 180 ms. Cross-fade
 						// also fades out the first layer.
 						TransitionDrawable transition = new TransitionDrawable(new Drawable[]{new ColorDrawable(0), newImg});
@@ -62,7 +60,7 @@ public final class ImgTask implements Runnable {
 					}
 				}
 			}
-			// Reports the failure with status 401, passing the token and the message.
+			// Reports the failure with status 401, passing the code and the message.
 			case 1 -> ((Qr) o2).fail(401, (String) o1, (String) o3);
 			default -> Qr.downloadUpdate((Activity) o1, (Updater$Info) o2, (ProgressDialog) o3);
 		}

@@ -314,7 +314,7 @@ final class MinePage extends Pages$Page {
         Context a = this.activity;
 
         rightCol.addView(Ui.sectionTitle(a, Qr.t("tv.mineQrTitle")));
-        ((TextView) rightCol.getChildAt(0)).setPadding(0, dp(4), 0, dp(8));
+        rightCol.getChildAt(0).setPadding(0, dp(4), 0, dp(8));
 
         qr = new ImageView(a);
         qr.setAdjustViewBounds(true);

@@ -134,7 +134,7 @@ final class Pages$Home extends Pages$Page {
     }
 
     /** Swaps in the item at the faded-out point and fades the art back in. */
-    static void initNow(Pages$Home home, Pages$Home$Item it) {
+    static void fillAndFadeInArt(Pages$Home home, Pages$Home$Item it) {
         home.fill(it);
         home.art.animate().alpha(1f).setDuration(280).start();
     }

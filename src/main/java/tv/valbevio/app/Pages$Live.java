@@ -110,7 +110,7 @@ final class Pages$Live extends Pages$Page {
     }
 
     /** Re-renders the Settings page in the new language, then focuses that language's chip. */
-    void renderSheet(String lang) {
+    void renderInLanguage(String lang) {
         render();
         dirty = false;
         App.post(new AuthRunnable(this, lang, 2));

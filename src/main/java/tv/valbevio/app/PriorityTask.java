@@ -1,6 +1,5 @@
 package tv.valbevio.app;
 
-import android.app.Activity;
 import android.os.Process;
 import android.view.SurfaceView;
 
@@ -22,13 +21,12 @@ public final class PriorityTask implements Runnable {
 			case 0 -> {
 				Runnable body = (Runnable) value;
 				// Run image work at background priority
-				Process.setThreadPriority(10);
+				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				body.run();
 			}
 			case 1 -> {
-				Activity top = App.top;
 				// The member change is dropped unless the top activity is MainActivity.
-				if (top instanceof MainActivity main) {
+				if (App.top instanceof MainActivity main) {
 					main.onMemberChanged((String) value);
 				}
 			}

@@ -41,8 +41,8 @@ public final class SheetsOnClick1 implements View.OnClickListener {
             if (!code.equals(Qr.lang())) {
                 Qr.set(code, true);
                 a.activity.relocalize();
-                // Posted, so the sheet re-renders after this click returns rather than inside it.
-                App.post(() -> a.renderSheet(code));
+                // Posted, so the Settings page re-renders after this click returns rather than inside it.
+                App.post(() -> a.renderInLanguage(code));
             }
             break;
         }

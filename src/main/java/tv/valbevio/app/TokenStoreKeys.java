@@ -15,7 +15,7 @@ public abstract class TokenStoreKeys {
             KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
     }
 
-    /** Sets the AES-256 key.*/
+    /** Sets the key size to 256 bits (AES-256). */
     public static KeyGenParameterSpec.Builder setAes256KeySize(KeyGenParameterSpec.Builder builder) {
         // 256 bits. The key's purposes stay limited to encrypt and decrypt.
         return builder.setKeySize(256);
