@@ -62,14 +62,13 @@ abstract class Engine {
             box = new FrameLayout(ctx) {
                 // The surface size is fixed before the children are laid out, so the new
                 // LayoutParams apply on this pass or the posted one.
-                @Override protected void onLayout(boolean changed, int l2, int t, int r, int b) {
-                    fitSurface(r - l2, b - t);
-                    super.onLayout(changed, l2, t, r, b);
+                @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                    fitSurface(right - left, bottom - top);
+                    super.onLayout(changed, left, top, right, bottom);
                 }
             };
             surface = new SurfaceView(ctx);
-            FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
-            box.addView(surface, slp);
+            box.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         }
 
         /** Sizes the SurfaceView to the video aspect ratio inside a bw x bh box. */
@@ -78,14 +77,14 @@ abstract class Engine {
             // zero. Example: a 1920x1080 video (ratio 1.78) in a 1000x1000 box is wider, so h =
             // round(1000 / 1.78) = 563 and w stays 1000.
             if (videoWidth > 0 && videoHeight > 0 && bw > 0 && bh > 0) {
-                float vr = (float) videoWidth / videoHeight;
-                float box_ = (float) bw / bh;
+                float videoRatio = (float) videoWidth / videoHeight;
+                float boxRatio = (float) bw / bh;
                 int w = bw, h = bh;
-                if (vr > box_) h = Math.round(bw / vr); else w = Math.round(bh * vr);
+                if (videoRatio > boxRatio) h = Math.round(bw / videoRatio); else w = Math.round(bh * videoRatio);
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) surface.getLayoutParams();
                 if (lp.width != w || lp.height != h) {
                     lp.width = w; lp.height = h;
-                    // This runs inside onLayout, so the relayout is posted rather than requested
+                    // This can run inside onLayout, so the relayout is posted rather than requested
                     // directly. The size check above stops repeated layout passes once the size
                     // has settled.
                     surface.post(surface::requestLayout);
@@ -99,15 +98,14 @@ abstract class Engine {
             // The player is built on the first open, or after release. Later calls reuse it and
             // only replace the media source.
             if (player == null) {
-                int back_ms = 20_000, fwd_ms = 45_000, rebuf = 1_000;
-                if (App.lowRam) { back_ms = 12_000; fwd_ms = 25_000; rebuf = 1_200; }
-                // back_ms is passed as the minimum buffer and fwd_ms as the maximum. rebuf is
-                // needed both to start and to restart after a rebuffer. Time limits take
+                int minBufferMs = 20_000, maxBufferMs = 45_000, rebufferMs = 1_000;
+                if (App.lowRam) { minBufferMs = 12_000; maxBufferMs = 25_000; rebufferMs = 1_200; }
+                // rebufferMs is needed both to start and to restart after a rebuffer. Time limits take
                 // precedence over the byte target: 40 * 1024 * 1024 = 41,943,040 bytes, or 16 MiB
                 // on low-RAM devices.
                 LoadControl lc = new DefaultLoadControl.Builder()
-                        .setBufferDurationsMs(back_ms, fwd_ms,
-                                rebuf, rebuf)
+                        .setBufferDurationsMs(minBufferMs, maxBufferMs,
+                                rebufferMs, rebufferMs)
                         .setTargetBufferBytes((App.lowRam ? 16 : 40) * 1024 * 1024) // bytes safety cap
                         .setPrioritizeTimeOverSizeThresholds(true)
                         .build();
@@ -235,8 +233,7 @@ abstract class Engine {
             this.listener = l;
             videoView = new android.widget.VideoView(ctx);
             box = new FrameLayout(ctx);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
-            box.addView(videoView, lp);
+            box.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
             // Playback starts only once the stream has been prepared. The size is reported as the
             // decoder provides it, without correcting for pixel aspect.
             videoView.setOnPreparedListener(mp -> {

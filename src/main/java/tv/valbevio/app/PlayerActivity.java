@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Fullscreen player. Up/Down and the channel/track keys zap; holding Up,
- * Left, Right or Menu opens the side channel panel; OK shows the OSD or
+ * or pressing Left, Right or Menu, opens the side channel panel; OK shows the OSD or
  * toggles pause; the media keys play and pause.
  *
  * One engine is kept and reused across channel switches; it is replaced
@@ -295,8 +295,8 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         LinearLayout.LayoutParams lo = new LinearLayout.LayoutParams(dp(64), dp(64));
         lo.rightMargin = dp(16);
         osd.addView(oLogoBox, lo);
-        LinearLayout oDeque = new LinearLayout(this);
-        oDeque.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout osdText = new LinearLayout(this);
+        osdText.setOrientation(LinearLayout.VERTICAL);
         osdName = Ui.line(this, 28, 0xFFF5F7FB, true);
         // Name and LIVE badge on one row.
         LinearLayout nameRow = new LinearLayout(this);
@@ -305,10 +305,10 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         LinearLayout.LayoutParams lbLive = new LinearLayout.LayoutParams(-2, -2);
         lbLive.leftMargin = dp(12);
         nameRow.addView(Ui.liveBadge(this), lbLive);
-        oDeque.addView(nameRow);
+        osdText.addView(nameRow);
         osdMeta = Ui.line(this, 17, 0xFFB4BCCB, false);
-        oDeque.addView(osdMeta);
-        osd.addView(oDeque, new LinearLayout.LayoutParams(0, -2, 1));
+        osdText.addView(osdMeta);
+        osd.addView(osdText, new LinearLayout.LayoutParams(0, -2, 1));
         // Clock text comes from clockTick.
         osdClock = Ui.text(this, 24, 0xFFF5F7FB, false);
         osd.addView(osdClock);
@@ -331,7 +331,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         panel.setBackground(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
                 new int[]{0xFA090B10, 0xF0090B10, 0xC0090B10}));
         panel.setPadding(dp(24), dp(27), dp(48), dp(27));
-        // Focus scale-up (focusScale below) can transform a row past the
+        // Focus scale-up (onRowFocusChange below) can transform a row past the
         // panel's edge; these keep it from being cropped.
         panel.setClipChildren(false); panel.setClipToPadding(false);
         panel.setVisibility(View.GONE);
@@ -517,8 +517,7 @@ public class PlayerActivity extends Activity implements Engine.Listener {
         // Adding list.size() keeps the sum non-negative before the %. With 5 channels, d = -1 from
         // index 0 gives (0 - 1 + 5) % 5 = 4, the last channel. The formula holds only for |d| up
         // to list.size().
-        int n = (index + d + list.size()) % list.size();
-        select(n);
+        select((index + d + list.size()) % list.size());
     }
 
     private void showSpin() {

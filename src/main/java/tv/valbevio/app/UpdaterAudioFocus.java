@@ -12,7 +12,7 @@ public abstract class UpdaterAudioFocus {
         return new AudioFocusRequest.Builder(gainType);
     }
 
-    /** Opts out of the duck behavior. */
+    /** Opts out of pausing on duck; the system lowers the volume instead. */
     public static AudioFocusRequest.Builder disablePauseWhenDucked(AudioFocusRequest.Builder builder) {
         // With false, the system may lower this app's volume on duck instead of expecting the app
         // to pause.
