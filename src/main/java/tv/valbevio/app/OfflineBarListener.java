@@ -9,13 +9,13 @@ public final class OfflineBarListener implements View.OnClickListener {
     public final int kind;
     public final KeyEvent.Callback target;
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (kind) {
             case 0:
                 // kind 0 requires target to be an Activity, and any other kind requires a
-                // Pages$Home. Otherwise the cast throws. Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText((Activity) target, Qr.t("tv.reconnecting"), 0).show();
+                // Pages$Home. Otherwise the cast throws.
+                Toast.makeText((Activity) target, Qr.t("tv.reconnecting"), Toast.LENGTH_SHORT).show();
                 // Each click on the offline bar asks for a forced data refresh.
                 Data.refresh(true);
                 return;

@@ -53,10 +53,10 @@ final class Pages$Home extends Pages$Page {
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xF2090B10, 0x99090B10, 0x00090B10}));
         hero.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
-        View sink = new View(activity);
-        sink.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
+        View bottomFade = new View(activity);
+        bottomFade.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
                 new int[]{0xFF090B10, 0x00090B10}));
-        hero.addView(sink, new FrameLayout.LayoutParams(-1, dp(110), Gravity.BOTTOM));
+        hero.addView(bottomFade, new FrameLayout.LayoutParams(-1, dp(110), Gravity.BOTTOM));
 
         textBox = new LinearLayout(activity);
         textBox.setOrientation(LinearLayout.VERTICAL);
@@ -95,9 +95,9 @@ final class Pages$Home extends Pages$Page {
         if (!items.isEmpty()) showItem(idx, false);
 
         // Live rail: events, then playable channels with a live badge.
-        java.util.ArrayList<View> live2 = eventCards(Data.live(), 12, "live");
-        live2.addAll(channelCards(Data.playable, dp(190), "livech", true));
-        section(box, Qr.t("home.liveEvents"), live2);
+        java.util.ArrayList<View> liveCards = eventCards(Data.live(), 12, "live");
+        liveCards.addAll(channelCards(Data.playable, dp(190), "livech", true));
+        section(box, Qr.t("home.liveEvents"), liveCards);
 
         java.util.ArrayList<Event> todayFuture = new java.util.ArrayList<>();
         // Live events are left out here because the live rail already shows them.

@@ -18,7 +18,8 @@ abstract class Pages$Page extends FrameLayout {
     boolean dirty = true;
 
     /**
-     * topPad is 76 for pages that start with a heading and 0 for hero pages.
+     * topPad is 76 for pages that start with a heading and 0 for the hero page and for MinePage,
+     * which lays out its own top margin.
      */
     Pages$Page(MainActivity a, int topPad) {
         super(a);

@@ -31,15 +31,15 @@ final class Pages$Schedule extends Pages$Page {
             chip.setTag("day:" + i);
             chip.setSelected(i == day);
             if (i == day) selectedChip = chip;
-            final int ii = i;
+            final int offset = i;
             // Focus picks the day after a short delay; a tap applies it at once.
             chip.setOnFocusChangeListener((v, f) -> {
                 Ui.animFocus(v, f, 1.08f);
                 // Only a change of day schedules work; the 240 ms delay lets focus sweep past
                 // chips without rendering each one.
-                if (f && day != ii) choose(chip, ii, 240);
+                if (f && day != offset) choose(chip, offset, 240);
             });
-            chip.setOnClickListener(v -> choose(chip, ii, 0));
+            chip.setOnClickListener(v -> choose(chip, offset, 0));
             row.add(chip);
         }
         box.addView(row, new LinearLayout.LayoutParams(-1, -2));

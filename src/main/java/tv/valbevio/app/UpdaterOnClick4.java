@@ -10,7 +10,7 @@ public final class UpdaterOnClick4 implements DialogInterface.OnClickListener {
     public UpdaterOnClick4(Activity a) { this.activity = a; }
 
     @Override public final void onClick(DialogInterface d, int which) {
-        // Acts on the activity given at construction, whichever button was pressed.
+        // Whichever button was pressed, the quiet checks stop offering this version.
         Qr.dismissUpdate(activity);
     }
 }

@@ -21,12 +21,12 @@ public final class UpdaterRunnable implements Runnable {
      */
     @Override public final void run() {
         Updater$Info info = null;
-        boolean error = false, up2date = false;
+        boolean error = false, upToDate = false;
         try {
             Net$Res res = Qr.get(8000, 10000, "https://updates.example/app/update.json");
             if (res.status == 404) {
                 // No manifest = up to date, not an error.
-                up2date = true;
+                upToDate = true;
             } else if (res.status != 200) {
                 error = true;
             } else {
@@ -58,8 +58,8 @@ public final class UpdaterRunnable implements Runnable {
         // can capture. flags[0] is error and flags[1] is up to date. Both are false on success.
         Activity a = activity;
         boolean manual = this.manual;
-        Updater$Info thisOne = info;
-        boolean[] flags = {error, up2date};
-        App.post(() -> Qr.showUpdateResult(a, thisOne, manual, flags));
+        Updater$Info parsed = info;
+        boolean[] flags = {error, upToDate};
+        App.post(() -> Qr.showUpdateResult(a, parsed, manual, flags));
     }
 }
