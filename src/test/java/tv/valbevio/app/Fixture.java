@@ -33,7 +33,10 @@ final class Fixture {
     /** No hosts setting: every outside request fails, as with no network. */
     static void offline() { System.clearProperty("tv.valbevio.hosts"); }
 
-    /** Forgets the statics an earlier test left in this JVM, then reads the bundled data again. */
+    /**
+     * Forgets the statics an earlier test left in this JVM, then reads the bundled data and the
+     * cached feed and channel catalog again.
+     */
     static void reset() throws Exception {
         StubKeyStore.install();
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 3: the pages and the navigation between them, on events seeded through the app's cache. */
+/** The pages and the navigation between them, on events seeded through the app's cache. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private MainActivity a;

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6: the player. Zapping, the failover tiers and the channel panel. No stream decodes here. */
+/** The player: zapping, the failover tiers and the channel panel. No stream decodes here. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String STREAMS = "https://streams.example/";

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5: the event and channel sheets (where to watch, provider URL and QR, play, close). */
+/** The event and channel sheets (where to watch, provider URL and QR, play, close). */
 @RunWith(RobolectricTestRunner.class)
 public class SheetsTest {
     private MainActivity a;
