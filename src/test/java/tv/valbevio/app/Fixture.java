@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,6 +69,13 @@ final class Fixture {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the start-up work is over: the network pool idle and no refresh or update check running. */
+    static void untilQuiet() throws InterruptedException {
+        ThreadPoolExecutor net = (ThreadPoolExecutor) App.net;
+        until(() -> net.getActiveCount() == 0 && net.getQueue().isEmpty() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("update-check") || t.getName().equals("data-refresh")));
     }
 
     static void press(Activity a, int code) { HostSession.press(a, code); }

@@ -25,7 +25,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +47,7 @@ public class ImagesTest {
     /** The Live page's channel card gets its bundled logo, decoded off the UI thread, then set in the card's view. */
     @Test public void assetLogoLoadsIntoChannelCard() throws Exception {
         MainActivity a = Fixture.main();
-        ThreadPoolExecutor net = (ThreadPoolExecutor) App.net;
-        Fixture.until(() -> net.getActiveCount() == 0 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("data-refresh")));
+        Fixture.untilQuiet();
         memory().evictAll();
         Fixture.press(a, KeyEvent.KEYCODE_DPAD_RIGHT);
         Fixture.press(a, KeyEvent.KEYCODE_DPAD_CENTER);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.valbevio.app.AccountTest.focus;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -25,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,9 +159,7 @@ public class SettingsTest {
     /** MainActivity on the Settings page by keys, once its start-up fetches and update check are over. */
     private static MainActivity settings() throws Exception {
         MainActivity a = Fixture.main();
-        ThreadPoolExecutor net = (ThreadPoolExecutor) App.net;
-        Fixture.until(() -> net.getActiveCount() == 0 && net.getQueue().isEmpty() && Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("update-check") || t.getName().equals("data-refresh")));
+        Fixture.untilQuiet();
         for (int i = 0; i < 6; i++) Fixture.press(a, RIGHT);
         assertEquals("tab:settings", focus(a).getTag());
         Fixture.press(a, OK);
@@ -182,8 +180,6 @@ public class SettingsTest {
         Fixture.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
-
-    private static android.view.View focus(MainActivity a) { return a.getWindow().getDecorView().findFocus(); }
 
     private static String manifest(String sha, long size, String url) {
         return "{\"version\":\"9.9\",\"code\":999,\"url\":\"" + url + "\",\"size\":" + size + ",\"sha256\":\"" + sha + "\"}";
